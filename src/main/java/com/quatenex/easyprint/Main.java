@@ -1,0 +1,9 @@
+package com.quatenex.easyprint;
+
+public class Main { 
+
+    public static void main(String[] args) {
+        ApplicationEasy.launch(ApplicationEasy.class, args);
+    }
+    
+}
