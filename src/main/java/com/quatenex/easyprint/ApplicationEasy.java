@@ -74,7 +74,7 @@ public class ApplicationEasy extends Application {
     private Stage primaryStage2;
 
 	private String folderPath = "C:\\easymenuonline-print";
-    private String DominioSite ="https://cardapio-app.example/";
+    private String DominioSite = System.getProperty("dominioSite", "https://cardapio-app.example/");
     private String version = "1.0.0";
     private String user_id = "0";
     private String user_link = "";
@@ -374,6 +374,10 @@ public class ApplicationEasy extends Application {
         }
 
         private void showConfigurationDialog() {
+    if (!Platform.isFxApplicationThread()) { // chamado pelo timer: abre a janela na thread do JavaFX
+        Platform.runLater(this::showConfigurationDialog);
+        return;
+    }
     if (textArea.getScene().getWindow().isShowing()) {
         dialogoConfiguracao = new DialogoConfiguracao(folderPath, DominioSite);
         dialogoConfiguracao.initOwner(textArea.getScene().getWindow());
@@ -598,6 +602,7 @@ public class ApplicationEasy extends Application {
                         // Aguarda até que o latch seja decrementado
                         try {
                             latch.await();
+                            latchlink.await();
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
