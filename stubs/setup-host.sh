@@ -10,7 +10,7 @@ apt-get install -y -q xvfb xauth libgtk-3-0 libavcodec59 libavformat59 \
 
 # Placa de som: sem placa no computador, o dispositivo padrão do ALSA descarta o som
 if [ ! -e /proc/asound/cards ] || ! grep -q '[0-9]' /proc/asound/cards; then
-    printf 'pcm.!default { type null }\nctl.!default { type hw card 0 }\n' > /etc/asound.conf
+    printf 'pcm.!default { type null }\n' > /etc/asound.conf
 fi
 
 # Impressora: o CUPS com a fila virtual "PDF" do cups-pdf (os PDFs vão para ~/PDF)
