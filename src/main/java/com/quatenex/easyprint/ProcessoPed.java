@@ -147,6 +147,7 @@ public class ProcessoPed implements Runnable {
                 }
             } catch (IOException e) {
                 handleIOException(e);
+                latch.countDown();
             }
         }
          

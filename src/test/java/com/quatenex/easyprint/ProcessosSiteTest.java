@@ -129,6 +129,17 @@ class ProcessosSiteTest {
     }
 
     @Test
+    void siteForaDoArNaoTravaAVerificacaoDePedidos() throws Exception {
+        configurar("senha123", "PDF");
+        int fechada;
+        try (ServerSocket livre = new ServerSocket(0)) {
+            fechada = livre.getLocalPort();
+        }
+        executar(latch -> new ProcessoPed(pasta.toString(), "http://127.0.0.1:" + fechada + "/", latch));
+        assertFalse(Files.exists(pasta.resolve("user_id_pedido.log")));
+    }
+
+    @Test
     void impressoraQueNaoExisteMarcaFileStatus() throws Exception {
         configurar("senha123", "Impressora Inexistente");
         executar(latch -> new ProcessoPed(pasta.toString(), dominio, latch));
