@@ -15,6 +15,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -79,7 +80,7 @@ public class SiteCardapio {
         try (Stream<Path> arquivos = Files.list(pasta)) {
             Path pedido = arquivos.filter(p -> p.getFileName().toString().matches("\\d+\\.html"))
                     .filter(p -> numero(p) > ultimo)
-                    .min((a, b) -> Long.compare(numero(a), numero(b))).orElse(null);
+                    .min(Comparator.comparingLong(SiteCardapio::numero)).orElse(null);
             if (pedido == null) {
                 return "false";
             }

@@ -31,13 +31,11 @@ import javafx.stage.Stage;
 public class DialogoBackup extends Stage {
     private ListView<DomBackupItem> backupListView;
     private String folderPath;
-    private String dominioSite;
 
     private static final String BACKUP_FOLDER_PATH = File.separator + "backups";
 
     public DialogoBackup(String folderPath, String dominioSite) {
         this.folderPath = folderPath;
-        this.dominioSite = dominioSite;
         initializeUI();
         loadBackupsFromFolder();
     }

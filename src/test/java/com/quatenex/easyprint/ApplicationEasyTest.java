@@ -89,7 +89,10 @@ class ApplicationEasyTest {
         MenuBar barra = procurar(palco, ".menu-bar");
         assertEquals(List.of("Menu", "Configurações", "Relatórios", "Meu Catálogo", "Ajuda"),
                 naFx(() -> barra.getMenus().stream().map(Menu::getText).collect(Collectors.toList())));
-        esperar(() -> Files.isDirectory(PASTA.resolve("backups")) && Files.list(PASTA.resolve("backups")).count() > 0, 30);
+        esperar(() -> {
+            String[] backups = PASTA.resolve("backups").toFile().list();
+            return backups != null && backups.length > 0;
+        }, 30);
         try (Stream<Path> backups = Files.list(PASTA.resolve("backups"))) {
             Path backup = backups.findFirst().orElseThrow();
             assertTrue(backup.getFileName().toString().matches("BACKUP Em \\d\\d-\\d\\d-\\d{4} às \\d\\d-\\d\\d-\\d\\d\\.zip"));
