@@ -1,5 +1,5 @@
 // Stand-in for iText's com.itextpdf.html2pdf.HtmlConverter (iText is not served here): parses the HTML
-// with jsoup and hands the layout to openhtmltopdf (on PDFBox), on the document's page size.
+// (UTF-8) with jsoup and hands the layout to openhtmltopdf (on PDFBox), on the document's page size.
 package com.itextpdf.html2pdf;
 
 import com.itextpdf.kernel.geom.PageSize;
@@ -9,7 +9,7 @@ import com.openhtmltopdf.pdfboxout.PdfRendererBuilder;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 
 import org.jsoup.Jsoup;
 import org.jsoup.helper.W3CDom;
@@ -19,7 +19,7 @@ public class HtmlConverter {
     private static final float MM_POR_PONTO = 25.4f / 72f;
 
     public static void convertToPdf(InputStream htmlStream, PdfDocument pdfDocument) throws IOException {
-        org.jsoup.nodes.Document html = Jsoup.parse(htmlStream, Charset.defaultCharset().name(), "");
+        org.jsoup.nodes.Document html = Jsoup.parse(htmlStream, StandardCharsets.UTF_8.name(), "");
         PageSize pagina = pdfDocument.getDefaultPageSize();
 
         PdfRendererBuilder builder = new PdfRendererBuilder();

@@ -378,7 +378,7 @@ public class ApplicationEasy extends Application {
         Platform.runLater(this::showConfigurationDialog);
         return;
     }
-    if (textArea.getScene().getWindow().isShowing()) {
+    if (textArea.getScene().getWindow().isShowing() && (dialogoConfiguracao == null || !dialogoConfiguracao.isShowing())) {
         dialogoConfiguracao = new DialogoConfiguracao(folderPath, DominioSite);
         dialogoConfiguracao.initOwner(textArea.getScene().getWindow());
         dialogoConfiguracao.showAndWait();
@@ -778,15 +778,14 @@ public class ApplicationEasy extends Application {
 
             //Cria o backup
             private static void createZipBackup(String sourceDirectory, String zipFileName, String excludedFolder) {
-                try {
-                    FileOutputStream fos = new FileOutputStream(zipFileName);
-                    ZipOutputStream zos = new ZipOutputStream(fos);
+                try (FileOutputStream fos = new FileOutputStream(zipFileName);
+                     ZipOutputStream zos = new ZipOutputStream(fos)) {
+                    // O backup leva a senha do quatenex.ini: só o dono pode lê-lo
+                    new File(zipFileName).setReadable(false, false);
+                    new File(zipFileName).setReadable(true, true);
 
                     File sourceFolder = new File(sourceDirectory);
                     addFolderToZip(sourceFolder, sourceFolder.getName(), zos, excludedFolder);
-
-                    zos.close();
-                    fos.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -794,17 +793,16 @@ public class ApplicationEasy extends Application {
 
             //Adiciona um arquivo ao zip do backup
             private static void addFileToZip(File file, String entryName, ZipOutputStream zos) throws IOException {
-                FileInputStream fis = new FileInputStream(file);
-                ZipEntry zipEntry = new ZipEntry(entryName);
-                zos.putNextEntry(zipEntry);
+                try (FileInputStream fis = new FileInputStream(file)) {
+                    ZipEntry zipEntry = new ZipEntry(entryName);
+                    zos.putNextEntry(zipEntry);
 
-                byte[] buffer = new byte[1024];
-                int length;
-                while ((length = fis.read(buffer)) > 0) {
-                    zos.write(buffer, 0, length);
+                    byte[] buffer = new byte[1024];
+                    int length;
+                    while ((length = fis.read(buffer)) > 0) {
+                        zos.write(buffer, 0, length);
+                    }
                 }
-
-                fis.close();
                 zos.closeEntry();
             }
 

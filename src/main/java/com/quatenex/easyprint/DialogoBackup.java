@@ -105,6 +105,12 @@ public class DialogoBackup extends Stage {
                 close();
             } catch (IOException e) {
                 e.printStackTrace();
+                Alert erro = new Alert(Alert.AlertType.ERROR);
+                erro.setTitle("Erro");
+                erro.setHeaderText("Não foi possível recuperar a cópia de segurança \"" + selectedBackup.getNomeBackup() + "\".");
+                Stage stageerro = (Stage) erro.getDialogPane().getScene().getWindow();
+                stageerro.getIcons().add(new Image(getClass().getResourceAsStream("/img/config.jpg")));
+                erro.showAndWait();
             }
         }
     }
@@ -121,6 +127,9 @@ public class DialogoBackup extends Stage {
                 try (InputStream in = zipFile.getInputStream(entry)) {
                     Files.copy(in, destino, StandardCopyOption.REPLACE_EXISTING);
                 }
+                // O quatenex.ini guarda a senha: só o dono pode ler os arquivos recuperados
+                destino.toFile().setReadable(false, false);
+                destino.toFile().setReadable(true, true);
             }
         }
     }

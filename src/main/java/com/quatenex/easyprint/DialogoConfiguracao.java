@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.LocalDateTime;
@@ -182,12 +183,12 @@ public class DialogoConfiguracao extends Stage {
             alert.setTitle("Aviso");
             alert.setHeaderText(null);
             alert.setContentText("Nenhuma impressora encontrada.");
-            alert.showAndWait();
 
             // Obter a janela atual do alerta
             Stage stage = (Stage) alert.getDialogPane().getScene().getWindow();
             // Definir o ícone para a janela do alerta
             stage.getIcons().add(new Image(getClass().getResourceAsStream("/img/config.jpg")));
+            alert.showAndWait();
         }
     }
 
@@ -203,11 +204,15 @@ public class DialogoConfiguracao extends Stage {
         if (selectedPrinter != null) {
             String configFilePath = folderPath + CONFIG_FILE_PATH;
             try (PrintWriter writer = new PrintWriter(configFilePath)) {
+                // O arquivo guarda a senha: só o dono pode lê-lo
+                new File(configFilePath).setReadable(false, false);
+                new File(configFilePath).setReadable(true, true);
                 writer.println("Endereço de Email: " + email);
                 writer.println("Senha: " + password);
                 writer.println("Impressora: " + selectedPrinter.getName());
             } catch (IOException e) {
                 e.printStackTrace();
+                return;
             }
             close();
             zeroStatus(USER_ID_STATUS_FILE_PATH);
@@ -272,7 +277,7 @@ public class DialogoConfiguracao extends Stage {
 
         if (configFile.exists()) {
             try {
-                java.util.List<String> lines = Files.readAllLines(Paths.get(configFilePath));
+                java.util.List<String> lines = Files.readAllLines(Paths.get(configFilePath), Charset.defaultCharset());
                 for (String line : lines) {
                     if (line.startsWith("Endereço de Email:")) {
                         setEmailField(line);

@@ -111,7 +111,7 @@ public class ProcessoPed implements Runnable {
                 int responseCode = con.getResponseCode();
 
                 if (responseCode == HttpURLConnection.HTTP_OK) {
-                    try (BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()))) {
+                    try (BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream(), StandardCharsets.UTF_8))) {
                         StringBuilder response = new StringBuilder();
                         String inputLine;
 
@@ -180,6 +180,8 @@ public class ProcessoPed implements Runnable {
                 convertHtmlToPdf(htmlContent, pdfFile);
                 printPdf(pdfFile);
             } catch (IOException | PrinterException e) {
+                e.printStackTrace();
+                writeNewValueToFile(FILE_STATUS_FILE_PATH, "1");
             }
             latch.countDown();
         };
@@ -192,7 +194,7 @@ public class ProcessoPed implements Runnable {
     
         // Method to convert HTML to PDF using JAVA iText-PDF
         private void convertHtmlToPdf(String htmlContent, String pdfFile) throws IOException {
-            try (ByteArrayInputStream htmlSource = new ByteArrayInputStream(htmlContent.getBytes())) {
+            try (ByteArrayInputStream htmlSource = new ByteArrayInputStream(htmlContent.getBytes(StandardCharsets.UTF_8))) {
                 // Cria um tamanho de página personalizado (largura de 48mm e altura de 297mm)
                 com.itextpdf.kernel.geom.PageSize customPageSize = com.itextpdf.kernel.geom.PageSize.A4.rotate();
                 customPageSize.setWidth(136.0632f);

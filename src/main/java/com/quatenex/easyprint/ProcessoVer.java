@@ -10,6 +10,7 @@ import java.net.URL;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 
 public class ProcessoVer implements Runnable {
@@ -56,9 +57,9 @@ public class ProcessoVer implements Runnable {
                 while ((inputLine = in.readLine()) != null) {
                     response.append(inputLine);
                 }
-                int versionsite = Integer.parseInt(response.toString().replace(".", ""));
-                int responseVersionInt = Integer.parseInt(version.replace(".", ""));
-                return responseVersionInt >= versionsite;
+                int[] versionsite = Arrays.stream(response.toString().split("\\.")).mapToInt(Integer::parseInt).toArray();
+                int[] responseVersionInt = Arrays.stream(version.split("\\.")).mapToInt(Integer::parseInt).toArray();
+                return Arrays.compare(responseVersionInt, versionsite) >= 0;
             }
         } catch (IOException e) {
             handleIOException(e);

@@ -96,6 +96,7 @@ class ApplicationEasyTest {
         try (Stream<Path> backups = Files.list(PASTA.resolve("backups"))) {
             Path backup = backups.findFirst().orElseThrow();
             assertTrue(backup.getFileName().toString().matches("BACKUP Em \\d\\d-\\d\\d-\\d{4} às \\d\\d-\\d\\d-\\d\\d\\.zip"));
+            assertTrue(soODonoLe(backup));
             try (ZipFile zip = new ZipFile(backup.toFile())) {
                 assertNotNull(zip.getEntry(PASTA.getFileName() + "/quatenex.ini"));
             }

@@ -76,6 +76,7 @@ class DialogoBackupTest {
         esperar(() -> !naFx(dialogo::isShowing), 10);
 
         assertEquals("Endereço de Email: pizzaria@exemplo.com\nSenha: senha123\nImpressora: PDF\n", ler(pasta.resolve("quatenex.ini")));
+        assertTrue(soODonoLe(pasta.resolve("quatenex.ini")));
         assertEquals("Pedido 501\nPedido 502\n", ler(pasta.resolve("sync_off_status.log")));
     }
 }

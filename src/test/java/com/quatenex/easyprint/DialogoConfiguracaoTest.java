@@ -64,6 +64,7 @@ class DialogoConfiguracaoTest {
 
         assertEquals("Endereço de Email: pizzaria@exemplo.com\nSenha: senha123\nImpressora: PDF\n",
                 ler(pasta.resolve("quatenex.ini")));
+        assertTrue(soODonoLe(pasta.resolve("quatenex.ini")));
         for (String status : new String[] {"user_id.log", "login_status.log", "file_status.log"}) {
             assertEquals("0\n", ler(pasta.resolve(status)), status);
         }

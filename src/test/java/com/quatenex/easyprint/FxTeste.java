@@ -5,7 +5,9 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.Comparator;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -72,6 +74,12 @@ class FxTeste {
 
     static String ler(Path arquivo) throws IOException {
         return Files.exists(arquivo) ? Files.readString(arquivo) : "";
+    }
+
+    // Só o dono lê o arquivo (ele guarda a senha)
+    static boolean soODonoLe(Path arquivo) throws IOException {
+        Set<PosixFilePermission> permissoes = Files.getPosixFilePermissions(arquivo);
+        return !permissoes.contains(PosixFilePermission.GROUP_READ) && !permissoes.contains(PosixFilePermission.OTHERS_READ);
     }
 
     static void apagar(Path pasta) throws IOException {

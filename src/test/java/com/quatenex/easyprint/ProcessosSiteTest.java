@@ -140,10 +140,19 @@ class ProcessosSiteTest {
     }
 
     @Test
-    void impressoraQueNaoExisteMarcaFileStatus() throws Exception {
+    void impressoraQueNaoExisteOuPdfQueNaoSeGravaMarcaFileStatus() throws Exception {
         configurar("senha123", "Impressora Inexistente");
         executar(latch -> new ProcessoPed(pasta.toString(), dominio, latch));
         assertEquals("501", ler(pasta.resolve("user_id_pedido.log")).trim());
+        assertEquals("1", ler(pasta.resolve("file_status.log")).trim());
+
+        // A impressora existe, mas o PDF do pedido não pode ser gravado
+        configurar("senha123", "PDF");
+        Files.writeString(pasta.resolve("file_status.log"), "0\n");
+        Files.delete(pasta.resolve("sendprint.pdf"));
+        Files.createDirectory(pasta.resolve("sendprint.pdf"));
+        executar(latch -> new ProcessoPed(pasta.toString(), dominio, latch));
+        assertEquals("502", ler(pasta.resolve("user_id_pedido.log")).trim());
         assertEquals("1", ler(pasta.resolve("file_status.log")).trim());
     }
 }
