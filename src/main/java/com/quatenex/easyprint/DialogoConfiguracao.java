@@ -277,7 +277,7 @@ public class DialogoConfiguracao extends Stage {
 
         if (configFile.exists()) {
             try {
-                java.util.List<String> lines = Files.readAllLines(Paths.get(configFilePath), Charset.defaultCharset());
+                List<String> lines = Files.readAllLines(Paths.get(configFilePath), Charset.defaultCharset());
                 for (String line : lines) {
                     if (line.startsWith("Endereço de Email:")) {
                         setEmailField(line);

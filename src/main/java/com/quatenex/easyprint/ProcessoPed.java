@@ -196,13 +196,13 @@ public class ProcessoPed implements Runnable {
         private void convertHtmlToPdf(String htmlContent, String pdfFile) throws IOException {
             try (ByteArrayInputStream htmlSource = new ByteArrayInputStream(htmlContent.getBytes(StandardCharsets.UTF_8))) {
                 // Cria um tamanho de página personalizado (largura de 48mm e altura de 297mm)
-                com.itextpdf.kernel.geom.PageSize customPageSize = com.itextpdf.kernel.geom.PageSize.A4.rotate();
+                PageSize customPageSize = PageSize.A4.rotate();
                 customPageSize.setWidth(136.0632f);
                 customPageSize.setHeight(841.89105f);
 
                 try (FileOutputStream pdfDest = new FileOutputStream(pdfFile)) {
-                    com.itextpdf.kernel.pdf.PdfWriter writer = new com.itextpdf.kernel.pdf.PdfWriter(pdfDest);
-                    com.itextpdf.kernel.pdf.PdfDocument pdfDoc = new com.itextpdf.kernel.pdf.PdfDocument(writer);
+                    PdfWriter writer = new PdfWriter(pdfDest);
+                    PdfDocument pdfDoc = new PdfDocument(writer);
                     pdfDoc.setDefaultPageSize(customPageSize);
                     HtmlConverter.convertToPdf(htmlSource, pdfDoc);
                 }
