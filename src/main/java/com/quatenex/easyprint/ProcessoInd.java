@@ -75,7 +75,7 @@ public class ProcessoInd implements Runnable {
             }
 
             int responseCode = con.getResponseCode();
-            if (responseCode != 200) { // If response code is not 200 OK
+            if (responseCode != HttpURLConnection.HTTP_OK) { // If response code is not 200 OK
                 return false; // Return false
             }
 
