@@ -41,7 +41,7 @@ public class ProcessoLnk implements Runnable {
     public void run() {
         if (verificarExistenciaArquivo(folderPath+CONFIG_FILE_PATH)) {
            loadConfigurationFromFileMain();
-           if (this.checkUserIdStatusMainNet() == true) {
+           if (this.checkUserLinkStatusMainNet() == true) {
                 writeNewValueToFile(USER_LINK_STATUS_FILE_PATH, user_link);
             }else{
                 writeNewValueToFile(USER_LINK_STATUS_FILE_PATH, "");
@@ -54,8 +54,8 @@ public class ProcessoLnk implements Runnable {
     
      
               
-               // Check_user_id_Status
-    private boolean checkUserIdStatusMainNet() {
+               // Check_user_link_Status
+    private boolean checkUserLinkStatusMainNet() {
         if (emailConfig == null || emailConfig.trim().isEmpty() ||
             passConfig == null || passConfig.trim().isEmpty()) {
             return false;
