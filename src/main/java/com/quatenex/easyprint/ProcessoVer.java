@@ -58,8 +58,8 @@ public class ProcessoVer implements Runnable {
                     response.append(inputLine);
                 }
                 int[] versionsite = Arrays.stream(response.toString().split("\\.")).mapToInt(Integer::parseInt).toArray();
-                int[] responseVersionInt = Arrays.stream(version.split("\\.")).mapToInt(Integer::parseInt).toArray();
-                return Arrays.compare(responseVersionInt, versionsite) >= 0;
+                int[] versionapp = Arrays.stream(version.split("\\.")).mapToInt(Integer::parseInt).toArray();
+                return Arrays.compare(versionapp, versionsite) >= 0;
             }
         } catch (IOException e) {
             handleIOException(e);
