@@ -21,7 +21,7 @@ import java.time.format.DateTimeFormatter;
 import java.util.concurrent.CountDownLatch;
 
 public class ProcessoLog implements Runnable {
-    private String textArea;
+    private String registro;
    
     private String emailConfig;
     private String passConfig;
@@ -43,7 +43,7 @@ public class ProcessoLog implements Runnable {
     
     @Override
     public void run() {
-          textArea = getCurrentDateTime() + "VERIFICAÇÃO DE ACESSO AO SITE ";
+          registro = getCurrentDateTime() + "VERIFICAÇÃO DE ACESSO AO SITE ";
           boolean check = true;
         while (check) {
             if (!verificarExistenciaArquivo(folderPath + CONFIG_FILE_PATH) || !checkFileStatusMain()) {
@@ -57,10 +57,10 @@ public class ProcessoLog implements Runnable {
               boolean loginSuccess = checkLoginStatusMainNet();
 
               if (loginSuccess) {
-                  textArea = textArea+"foi concluída com sucesso.";
+                  registro = registro+"foi concluída com sucesso.";
                   this.zeroStatus(LOGIN_STATUS_FILE_PATH);
               } else {
-                  textArea = textArea+"ocorreu um erro.";
+                  registro = registro+"ocorreu um erro.";
                   String filePath = folderPath + LOGIN_STATUS_FILE_PATH;
 
                   try {
@@ -84,9 +84,9 @@ public class ProcessoLog implements Runnable {
     
         // Write the updated result to the file
     try (BufferedWriter syncWriter = new BufferedWriter(new FileWriter(this.folderPath + VERIFYLOGIN_STATUS_FILE_PATH, true))) {
-        syncWriter.write(textArea);
+        syncWriter.write(registro);
         syncWriter.newLine();
-        textArea = "";
+        registro = "";
     } catch (IOException e) {
         e.printStackTrace();
     }

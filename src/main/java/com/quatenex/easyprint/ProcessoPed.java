@@ -128,9 +128,9 @@ public class ProcessoPed implements Runnable {
                             user_id_pedido = parts[1].trim();
                             writeNewValueToFile(USER_ID_PEDIDO_STATUS_FILE_PATH, Integer.parseInt(user_id_pedido));
 
-                            String textArea = parts[2].trim();
+                            String descricaoPedido = parts[2].trim();
                             try (BufferedWriter syncWriter = new BufferedWriter(new FileWriter(this.folderPath + SYNC_STATUS_FILE_PATH, true))) {
-                                syncWriter.write(getCurrentDateTime()+ textArea+", Impressão.");
+                                syncWriter.write(getCurrentDateTime()+ descricaoPedido+", Impressão.");
                                 syncWriter.newLine();
                             } catch (IOException e) {
                                 e.printStackTrace();
