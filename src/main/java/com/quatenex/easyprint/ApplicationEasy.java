@@ -78,7 +78,7 @@ public class ApplicationEasy extends Application {
     private String version = "1.0.0";
     private String user_id = "0";
     private String user_link = "";
-    private String SYNC_STATUS_FILE_PATH = File.separator+"sync_off_status.log";
+    private String selectedLogFilePath = File.separator+"sync_off_status.log";
     private static final String CONFIG_FILE_PATH = File.separator+"quatenex.ini";
     private static final String FILE_STATUS_FILE_PATH = File.separator+"file_status.log";
     private static final String LOGIN_STATUS_FILE_PATH = File.separator+"login_status.log";
@@ -239,7 +239,7 @@ public class ApplicationEasy extends Application {
             return createMenuItem(text, e -> {
                 textArea.clear();
                 textArea.setText("Carregando...");
-                SYNC_STATUS_FILE_PATH = File.separator + logFileName;
+                selectedLogFilePath = File.separator + logFileName;
                 updateStatusTextArea(); // Update the display
             });
         } 
@@ -676,7 +676,7 @@ public class ApplicationEasy extends Application {
             }
 
             private void updateStatusTextArea() {
-                String logFileName = SYNC_STATUS_FILE_PATH;
+                String logFileName = selectedLogFilePath;
                 String labelText = LogFileType.getLabelFromFileName(logFileName.replace(File.separator, ""));
                 Platform.runLater(() -> labeltitulo.setText(labelText));
                 String filePath = folderPath + logFileName;
