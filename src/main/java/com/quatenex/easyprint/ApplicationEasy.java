@@ -71,7 +71,7 @@ public class ApplicationEasy extends Application {
     private DialogoBackup dialogoBackup;
     private DialogoSobre dialogoSobre;
     private DialogoConfiguracao dialogoConfiguracao;
-    private Stage primaryStage2;
+    private Stage primaryStage;
 
 	private String folderPath = "C:\\easymenuonline-print";
     private String DominioSite = System.getProperty("dominioSite", "https://cardapio-app.example/");
@@ -92,7 +92,7 @@ public class ApplicationEasy extends Application {
 	}
     @Override
   	public void start(Stage primaryStage) {
-        primaryStage2 = primaryStage;
+        this.primaryStage = primaryStage;
         interfacegrafica(primaryStage);
         CountDownLatch latch = new CountDownLatch(1);
         ProcessoVer processoVer = new ProcessoVer(folderPath,DominioSite,version,latch);
@@ -355,7 +355,7 @@ public class ApplicationEasy extends Application {
                     alert.getButtonTypes().setAll(simButton, naoButton);
                     Optional<ButtonType> result = alert.showAndWait();
                 if (result.isPresent() && result.get() == simButton) {
-                    closeApplication(primaryStage2);
+                    closeApplication(primaryStage);
                 }
                 } catch (IOException e) {
                 e.printStackTrace();
