@@ -546,16 +546,15 @@ public class ApplicationEasy extends Application {
                 String backupFolder = "backups"; // Nome da pasta a ser excluída do backup
                 String zipFileName = folderPath + File.separator + backupFolder + File.separator+"BACKUP Em " + dateFormat.format(new Date()) + ".zip";
                 
-                File folder2 = new File(folderPath + File.separator + backupFolder);
-                if (!folder2.exists()) {
-                 if (folder2.mkdir()) {
+                File backupDir = new File(folderPath + File.separator + backupFolder);
+                if (!backupDir.exists()) {
+                 if (backupDir.mkdir()) {
                 }
                 }
 
                 // Obtém a lista de arquivos na pasta
-                File folder3 = new File(folderPath + File.separator + backupFolder);
-                if (folder3.exists() && folder3.isDirectory()) {
-                    File[] files = folder3.listFiles();
+                if (backupDir.exists() && backupDir.isDirectory()) {
+                    File[] files = backupDir.listFiles();
                     Arrays.sort(files, Comparator.comparingLong(File::lastModified).reversed());
                     int maxToKeep = 10;
                     for (int i = maxToKeep; i < files.length; i++) {
